@@ -186,7 +186,7 @@ public class MPHttpClient implements IMPHttpClient {
 
             // if send byte buffer to server.
             if(paramMap.containsKey("byte_buffer")) {
-                sendByteBuffer(output, (ArrayList<MPFile>) paramMap.get("file_list"));
+                sendByteBuffer(output, (ArrayList<MPFileBuffer>) paramMap.get("byte_buffer"));
             }
 
             // A multipart body must end with the closing delimiter; a JSON body is sent as is.
@@ -216,8 +216,28 @@ public class MPHttpClient implements IMPHttpClient {
         return parseResponse();
     }
 
-    private void sendByteBuffer(OutputStream output, ArrayList<MPFile> arrayList) {
-        // not implemented
+    /**
+     * Each buffer is sent as a file part, like sendFileList, with its alias as the field name.
+     */
+    private void sendByteBuffer(OutputStream output, ArrayList<MPFileBuffer> arrayList)
+            throws IOException
+    {
+        if(arrayList == null || arrayList.size() == 0)
+        {
+            MPLog.i(TAG, "sendByteBuffer ->arrayList is empty");
+            return ;
+        }
+
+        for (MPFileBuffer buffer : arrayList)
+        {
+            String fileName = buffer.getName();
+            String head = "\r\n--" + mConfig.boundary + "\r\n"
+                    + "Content-Disposition: form-data; name=\"" + buffer.getAliaName() + "\"; filename=\""
+                    + fileName + "\"\r\n"
+                    + "Content-Type:" + getFileContentType(fileName) + "\r\n\r\n";
+            output.write(head.getBytes());
+            output.write(buffer.getBuffer());
+        }
     }
 
     /**

@@ -60,10 +60,10 @@ public class MPDrawView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void clearDraw(){
-        // Fills the whole surface with opaque red.
+        // Clears the whole surface to transparent.
         Canvas canvas = mHolder.lockCanvas();
         if (canvas != null) {
-            canvas.drawColor(Color.RED);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             mHolder.unlockCanvasAndPost(canvas);
         }
     }

@@ -1,0 +1,5 @@
+package com.landevio.sdk.mpbasecore.net;
+
+public interface IMPNetResponseParser {
+    MPNetParseResult parseResponse(MPNetResponse response);
+}
