@@ -80,7 +80,7 @@ public class PrivacyDialog extends Dialog {
         disagreeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Activity) getContext()).finish();
+                activity.finish();
             }
         });
 
