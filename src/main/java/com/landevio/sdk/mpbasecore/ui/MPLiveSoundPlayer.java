@@ -57,7 +57,7 @@ public class MPLiveSoundPlayer implements MediaPlayer.OnPreparedListener, MediaP
 
     /**
      * Plays a raw resource once. If a sound is still playing and force is false, the request is
-     * ignored. Playback starts in onPrepared.
+     * ignored. MediaPlayer.create hands back a prepared player, so playback starts at once.
      */
     public void playSound(int rawid,boolean force){
         isLoop=false;
@@ -71,6 +71,7 @@ public class MPLiveSoundPlayer implements MediaPlayer.OnPreparedListener, MediaP
              if(mPlayer!=null){
                  mPlayer.setOnCompletionListener(this);
                  mPlayer.setOnPreparedListener(this);
+                 onPrepared(mPlayer);
              }
          }catch (IllegalStateException e){
              MPLog.e(TAG,"playSound->IllegalStateException:"+e);
@@ -89,6 +90,7 @@ public class MPLiveSoundPlayer implements MediaPlayer.OnPreparedListener, MediaP
                 if(mPlayer!=null) {
                     mPlayer.setOnCompletionListener(this);
                     mPlayer.setOnPreparedListener(this);
+                    onPrepared(mPlayer);
                 }
             }catch (IllegalStateException e){
                 MPLog.e(TAG,"playSound->IllegalStateException:"+e);
@@ -113,6 +115,7 @@ public class MPLiveSoundPlayer implements MediaPlayer.OnPreparedListener, MediaP
                 if(mPlayer!=null){
                     mPlayer.setOnCompletionListener(this);
                     mPlayer.setOnPreparedListener(this);
+                    onPrepared(mPlayer);
                 }
             }catch (IllegalStateException e){
                 MPLog.e(TAG,"playSound->IllegalStateException:"+e);
