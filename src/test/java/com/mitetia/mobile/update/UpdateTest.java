@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -48,6 +49,7 @@ public class UpdateTest {
     public MockWebServer server = new MockWebServer();
 
     private final byte[] apk = new byte[50_000];
+    private volatile long throttleMs = 0;
     private final AtomicReference<String> versionJson = new AtomicReference<>();
     private Application app;
 
@@ -67,7 +69,7 @@ public class UpdateTest {
                     return new MockResponse().setBody(versionJson.get());
                 }
                 if (request.getPath().equals("/apk/portal-2.0.0.apk")) {
-                    return new MockResponse().setBody(new Buffer().write(apk));
+                    return new MockResponse().setBody(new Buffer().write(apk)).throttleBody(8192, throttleMs, TimeUnit.MILLISECONDS);
                 }
                 return new MockResponse().setResponseCode(500);
             }
@@ -124,6 +126,31 @@ public class UpdateTest {
         assertArrayEquals(apk, Files.readAllBytes(UpdateCenter.getLocalFile(app, "/portal-2.0.0.apk").toPath()));
         assertEquals("100%", ((TextView) progress.findViewById(R.id.progress_dialog_percent)).getText().toString());
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheDownload() throws Exception {
+        throttleMs = 600;
+        serve("2.0.0", 1, false);
+        startWithStorage();
+        Dialog ask = awaitDialog();
+        ask.findViewById(R.id.custom_dialog_confirm).performClick();
+        TestSupport.until("the progress dialog", () -> ShadowDialog.getLatestDialog() != ask);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Intent download = shadowOf(app).getNextStartedService();
+        org.robolectric.android.controller.ServiceController<DownloadService> service =
+                Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+        TestSupport.until("the download to begin", () -> server.getRequestCount() == 2);
+
+        progress.findViewById(R.id.progress_dialog_cancel).performClick();
+        assertEquals(DownloadService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+
+        assertFalse(progress.isShowing());
+        Thread.sleep(1500);
+        TestSupport.until("idle", () -> true);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(UpdateCenter.getLocalFile(app, "/portal-2.0.0.apk").exists());
     }
 
     @Test
