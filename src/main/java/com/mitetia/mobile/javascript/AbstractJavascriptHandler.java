@@ -1,9 +1,9 @@
 package com.mitetia.mobile.javascript;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.Toast;
+
+import com.mitetia.mobile.util.MainThreadExecutor;
 
 import org.json.JSONException;
 
@@ -21,7 +21,7 @@ public abstract class AbstractJavascriptHandler {
 
     /** Shows a toast on the main thread, whichever thread asks. */
     protected void toast(final String message) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        MainThreadExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();

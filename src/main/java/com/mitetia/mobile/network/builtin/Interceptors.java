@@ -56,11 +56,6 @@ public class Interceptors {
     public static class GzipResponseInterceptor implements Interceptor {
 
         @Override
-        public Request onRequest(Request request) {
-            return request;
-        }
-
-        @Override
         public Response onResponse(Response response) {
             if (!"gzip".equalsIgnoreCase(response.header("Content-Encoding")) || response.body() == null) {
                 return response;

@@ -4,18 +4,12 @@ import com.mitetia.mobile.network.internal.Interceptor;
 
 import java.io.IOException;
 
-import okhttp3.Request;
 import okhttp3.Response;
 
 /**
  * Checks each network answer for a result: a 200 answer with an empty body is an error.
  */
 public class ResultInterceptor implements Interceptor {
-
-    @Override
-    public Request onRequest(Request request) {
-        return request;
-    }
 
     @Override
     public Response onResponse(Response response) throws IOException {

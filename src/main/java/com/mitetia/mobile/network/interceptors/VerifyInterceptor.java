@@ -4,18 +4,12 @@ import com.mitetia.mobile.network.internal.Interceptor;
 
 import java.io.IOException;
 
-import okhttp3.Request;
 import okhttp3.Response;
 
 /**
  * Verifies the call's final answer: a status outside 2xx becomes an error naming status and URL.
  */
 public class VerifyInterceptor implements Interceptor {
-
-    @Override
-    public Request onRequest(Request request) {
-        return request;
-    }
 
     @Override
     public Response onResponse(Response response) throws IOException {

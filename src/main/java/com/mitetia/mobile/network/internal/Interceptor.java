@@ -6,11 +6,13 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * The app's own interceptor: it may change the request on its way out and the response on its way
- * back. Interceptors.generateOkHttpInterceptor joins it to an OkHttp chain.
+ * The app's own interceptor: it may change the request on its way out (unchanged unless it says
+ * otherwise) and the response on its way back. Interceptors.generateOkHttpInterceptor joins it to an OkHttp chain.
  */
 public interface Interceptor {
-    Request onRequest(Request request) throws IOException;
+    default Request onRequest(Request request) throws IOException {
+        return request;
+    }
 
     Response onResponse(Response response) throws IOException;
 }
