@@ -105,6 +105,7 @@ public class FsClient {
             this.converter = client.converter;
             this.logInterceptor = client.logInterceptor;
             this.errorHandler = client.errorHandler;
+            this.baseUrl = client.baseUrl;
         }
 
         public Builder(OkHttpClient client) {

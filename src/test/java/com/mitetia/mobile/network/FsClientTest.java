@@ -2,6 +2,7 @@ package com.mitetia.mobile.network;
 
 import com.mitetia.mobile.TestApp;
 import com.mitetia.mobile.network.builtin.DefaultCookieJar;
+import com.mitetia.mobile.network.internal.Interceptor;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -16,6 +17,7 @@ import java.util.Map;
 
 import okhttp3.Cookie;
 import okhttp3.HttpUrl;
+import okhttp3.Request;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -71,6 +73,29 @@ public class FsClientTest {
         RecordedRequest request = server.takeRequest();
         assertEquals("POST", request.getMethod());
         assertEquals("certName=%E5%BC%A0%E4%B8%89&certNo=110", request.getBody().readUtf8());
+    }
+
+    @Test
+    public void newBuilderKeepsTheBaseUrlAndAddsItsInterceptor() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"versionName\":\"4.0\",\"versionCode\":2}"));
+        FsClient tagged = FsClient.getInstance().newBuilder().addInterceptor(new Interceptor() {
+            @Override
+            public Request onRequest(Request request) {
+                return request.newBuilder().header("X-Tag", "own").build();
+            }
+
+            @Override
+            public okhttp3.Response onResponse(okhttp3.Response response) {
+                return response;
+            }
+        }).build();
+
+        Response<Version> response = tagged.url("/own").get().makeCall(Version.class).execute();
+
+        assertEquals("4.0", response.getResult().versionName);
+        RecordedRequest request = server.takeRequest();
+        assertEquals("/app/own", request.getPath());
+        assertEquals("own", request.getHeader("X-Tag"));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class MPAutoFocusManager implements Camera.AutoFocusCallback {
             mFocusing = true;
         } catch (RuntimeException e) {
             MPLog.w(TAG, "focus->" + e);
-            mHandler.postDelayed(mFocusTask, INTERVAL_MS);
+            mStopped = true;
         }
     }
 
