@@ -16,6 +16,7 @@ import com.landevio.sdk.mpbasecore.auth.MPAuthorityResponse;
 import com.landevio.sdk.mpbasecore.auth.MPBaseOperateTools;
 import com.landevio.sdk.mpbasecore.auth.MPBaseRequestParm;
 import com.landevio.sdk.mpbasecore.auth.MPBaseResponse;
+import com.landevio.sdk.mpbasecore.data.MPDataHelper;
 import com.landevio.sdk.mpbasecore.data.MPDataInfo;
 import com.landevio.sdk.mpbasecore.data.MPDataProvider;
 import com.landevio.sdk.mpbasecore.data.MPRecogReceiver;
@@ -255,6 +256,7 @@ public class SdkServicesTest {
         assertEquals("u1", all.get(2).uid);
         assertArrayEquals("u1".getBytes(), all.get(2).imgData1);
         assertEquals("u2", MPDataProvider.queryByPosition(app, 1).uid);
+        assertNull(MPDataProvider.queryByPosition(app, 3));
 
         ContentValues recog = new ContentValues();
         recog.put(MPDataProvider.RECORD_RECOG_RESULT, "matched");
@@ -263,6 +265,13 @@ public class SdkServicesTest {
 
         assertEquals(1, MPDataProvider.deleteData(app, "u2"));
         assertEquals(2, MPDataProvider.getDataCounts(app));
+
+        // a raised database version rebuilds the record table
+        MPDataHelper helper = new MPDataHelper(app);
+        helper.onUpgrade(helper.getWritableDatabase(), 1, 2);
+        assertEquals(0, MPDataProvider.getDataCounts(app));
+        MPDataProvider.insertData(app, record("u4"));
+        assertEquals("u4", MPDataProvider.queryByPosition(app, 0).uid);
     }
 
     private void serverSettings(String ip, int port) {

@@ -22,7 +22,8 @@ public class CallbackClient {
 	private String encryptKey;
 	private String signPrivateKey;
 	private String serverPublicKey;
-	private Boolean isNeedEncrypt;
+	// 每个线程各自的请求加密标志: 响应按同一线程所解析请求的标志加密
+	private final ThreadLocal<Boolean> isNeedEncrypt = new ThreadLocal<Boolean>();
 
 	/**
 	 * 构造函数
@@ -86,8 +87,8 @@ public class CallbackClient {
 		
 		// 解密业务请求内容
 		String bizContent = callbackRequest.getBizContent();
-		isNeedEncrypt = callbackRequest.getIsNeedEncrypt();
-		if (isNeedEncrypt) {
+		isNeedEncrypt.set(callbackRequest.getIsNeedEncrypt());
+		if (isNeedEncrypt.get()) {
 			bizContent = AESUtil.decrypt(bizContent, encryptKey, charset);
 		}	
 
@@ -102,7 +103,7 @@ public class CallbackClient {
 	public CommonApiResponse signRespBody(CallbackRespBody callbackRespBody) {
 		String respBody = callbackRespBody.toString();
 		// 加密
-		if (isNeedEncrypt) {
+		if (isNeedEncrypt.get()) {
 			respBody = AESUtil.encrypt(respBody, encryptKey, charset);
 		}
 		

@@ -131,7 +131,8 @@ public class MPLiveSilentDetectActivity extends MPAbsAlgorithmActivity {
 				}
 				break;
 			case MSG_FACE_QUAL_DETECT_SUCESS:
-				mMPCamera.stopPreview();				
+				// onPause may have released the camera in the second before this message.
+				if (mMPCamera != null) mMPCamera.stopPreview();
 				mIvTips.setImageResource(MPUtils.getIdByName(mPackageName, "drawable", "icon_facequal_success"));
 				mTvFaceQualDetectRecordResult.setVisibility(View.VISIBLE);
 				mTvFaceQualDetectRecordResult.setText(MPUtils.getIdByName(mPackageName, "string", "tv_facequalitydetect_record_result_success"));
@@ -676,10 +677,17 @@ public class MPLiveSilentDetectActivity extends MPAbsAlgorithmActivity {
 								}
 								finish();
 							}else{// 重新采集图片
-								// The remote result asked for a new set. Clearing both flags lets
+								// The remote result asked for a new set. Clearing both flags and
+								// restarting the preview stopped when the set completed lets
 								// onPreviewFrame resume capturing from index 0.
 								mCountFace = 0;
 								isDetectSucess = false;
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										if (mMPCamera != null) mMPCamera.startPreview();
+									}
+								});
 							}
 							
 						}
@@ -1266,25 +1274,25 @@ public class MPLiveSilentDetectActivity extends MPAbsAlgorithmActivity {
 		}
 		//旋转Y
 		int k = 0;
-		// Output row i is source column i, read from the top row down.
+		// Output row i is source column i, read from the bottom row up.
 		for (int i = 0; i < srcWidth; i++) {
-			int nPos = 0;
+			int nPos = wh - srcWidth;
 			for (int j = 0; j < srcHeight; j++) {
 				dst[k] = src[nPos + i];
 				k++;
-				nPos += srcWidth;
+				nPos -= srcWidth;
 			}
 		}
 		//旋转UV
 		for (int i = 0; i < srcWidth; i+=2) {
 			// Chroma bytes are moved as pairs, so each output chroma row holds one source pair
-			// column across all H/2 rows.
-			int nPos = wh;
+			// column across all H/2 rows, bottom row first.
+			int nPos = wh + (uvHeight - 1) * srcWidth;
 			for (int j = 0; j < uvHeight; j++) {
 				dst[k] = src[nPos + i];
 				dst[k+1] = src[nPos + i + 1];
 				k+=2;
-				nPos += srcWidth;
+				nPos -= srcWidth;
 			}
 		}
 		return dst;

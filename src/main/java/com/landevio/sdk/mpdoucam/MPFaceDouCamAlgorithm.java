@@ -36,6 +36,8 @@ public class MPFaceDouCamAlgorithm extends MPAbsAlgorithm{
 
                 Bitmap mBitmap_vis = BitmapFactory.decodeFile(imgPath_vis);
                 Bitmap mBitmap_nir = BitmapFactory.decodeFile(imgPath_nir);
+                // A missing or unreadable pair is skipped, so Destroy below still runs.
+                if (mBitmap_vis == null || mBitmap_nir == null) continue;
 
                 int bytes_vis = mBitmap_vis.getByteCount();
                 int bytes_nir = mBitmap_nir.getByteCount();

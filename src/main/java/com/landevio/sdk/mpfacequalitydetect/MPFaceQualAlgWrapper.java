@@ -37,6 +37,9 @@ public class MPFaceQualAlgWrapper {
         if (TextUtils.isEmpty(param.modelPath))
         {
             param.modelPath = MPUtils.getSDKRootDir()+"FaceQualDetect/model";
+        }
+        if (!TextUtils.isEmpty(param.modelPath))
+        {
             // setConfig must run before initAlgorithm, because engine creation passes the
             // configuration array to Create.
             mMPFaceQualAlgorithm.setConfig(param.config);

@@ -467,6 +467,8 @@ public class WebViewActivity extends BaseActivity {
             }
 
             webView.get(builder.toString(), new HashMap<String, String>());
+            // The link is loaded once: a later resume finds no data and keeps the page.
+            getIntent().setData(null);
 
             result = true;
         }

@@ -119,7 +119,8 @@ public class GpInitHandler extends AbstractJavascriptHandler {
                     break;
             }
             Logger.d(stateString);
-            callbackJs(stateString);
+            // A broadcast that names no state (another device, USB detach) leaves the page's state.
+            if (!stateString.isEmpty()) callbackJs(stateString);
         }
     };
 }

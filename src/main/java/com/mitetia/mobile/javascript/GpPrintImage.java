@@ -81,7 +81,8 @@ public class GpPrintImage extends AbstractJavascriptHandler {
     private Bitmap getImage(String url) throws IOException {
         Request request = new Request.Builder().url(url).build();
         OkHttpClient okHttpClient = OkClient.newBuilder().build();
-        Response response = okHttpClient.newCall(request).execute();
-        return BitmapFactory.decodeStream(response.body().byteStream());
+        try (Response response = okHttpClient.newCall(request).execute()) {
+            return BitmapFactory.decodeStream(response.body().byteStream());
+        }
     }
 }

@@ -35,6 +35,7 @@ public class UpdateCenter{
     }
     public static UpdateCenter getInstance(Context context) {
         if(instance==null)instance=new UpdateCenter(context);
+        instance.context=context;
         return instance;
     }
     public UpdateCenter(Context context){
@@ -87,7 +88,7 @@ public class UpdateCenter{
                     int curVersionCode = AppUtils.getVersionCode(context);
 
                     // 比较版本号,如果有新版本
-                    if (newVersionName.compareTo(curVersionName) > 0 || ((newVersionName.compareTo(curVersionName) == 0) && (newVersionCode > curVersionCode))) {
+                    if (compareVersion(newVersionName, curVersionName) > 0 || ((compareVersion(newVersionName, curVersionName) == 0) && (newVersionCode > curVersionCode))) {
                         // 弹出更新对话框：非强制更新，提供取消按钮；强制更新，则取消按钮被屏蔽
                         CustomDialog.show((Activity)context, "升级提示", updateInfo.getUpdateMessage(), !updateInfo.isForce(), "取消", "更新", !updateInfo.isForce(), new CustomDialog.SimpleCustomDialogListener() {
                             @Override
@@ -99,6 +100,19 @@ public class UpdateCenter{
                 }
             }
         }
+    }
+
+    /**
+     * 按数字逐段比较版本名（1.10.0 高于 1.9.0）；非数字的段按字符串比较
+     */
+    private static int compareVersion(String a, String b) {
+        String[] as = a.split("\\."), bs = b.split("\\.");
+        for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+            String x = i < as.length ? as[i] : "0", y = i < bs.length ? bs[i] : "0";
+            int c = x.matches("\\d+") && y.matches("\\d+") ? Long.compare(Long.parseLong(x), Long.parseLong(y)) : x.compareTo(y);
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     public void startDownload(final UpdateInfo updateInfo){
@@ -141,7 +155,7 @@ public class UpdateCenter{
         // 通过Intent安装APK文件
         Intent intent = new Intent(Intent.ACTION_VIEW);
         try {
-        	new ProcessBuilder("chmod", "777", file.toString()).start();
+        	new ProcessBuilder("chmod", "644", file.toString()).start();
         	
         	if (Build.VERSION.SDK_INT >= 24) {
               intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

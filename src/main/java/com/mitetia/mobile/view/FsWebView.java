@@ -65,7 +65,7 @@ public class FsWebView extends WebView {
         webSettings.setUserAgentString(webSettings.getUserAgentString() + " FORESEE");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
@@ -239,7 +239,6 @@ public class FsWebView extends WebView {
                 statusListener.openFileChooser(uploadMsg);
             }
 
-            @Override
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 statusListener.openFileChooser(uploadMsg);
             }
@@ -278,7 +277,10 @@ public class FsWebView extends WebView {
         StringBuilder paramsSB = new StringBuilder();
         if (params != null) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                paramsSB.append("&").append(entry.getKey()).append("=").append(entry.getValue());
+                try {
+                    paramsSB.append("&").append(entry.getKey()).append("=").append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+                } catch (UnsupportedEncodingException ignore) {
+                }
             }
             if (paramsSB.length() > 0)
                 paramsSB = new StringBuilder(paramsSB.substring(1));

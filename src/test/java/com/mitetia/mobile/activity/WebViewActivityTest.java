@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -98,26 +99,33 @@ public class WebViewActivityTest {
         WebViewActivity activity = start(new Intent(app, WebViewActivity.class).putExtra("params", params));
 
         assertEquals(PORTAL + "&token=a+b", shadowOf(webView(activity)).getLastLoadedUrl());
+        // a secure portal page loads no plain-HTTP scripts or resources
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView(activity).getSettings().getMixedContentMode());
     }
 
     @Test
     public void postsThePortalWhenTypeIsPost() {
         Bundle params = new Bundle();
-        params.putString("token", "t1");
+        params.putString("token", "t 1&x=2");
         WebViewActivity activity = start(new Intent(app, WebViewActivity.class).putExtra("params", params).putExtra("type", "post"));
 
         PostRecordingWebView shadow = (PostRecordingWebView) shadowOf(webView(activity));
         assertEquals(PORTAL, shadow.postedUrl);
-        assertEquals("token=t1", new String(shadow.postedData));
+        assertEquals("token=t+1%26x%3D2", new String(shadow.postedData));
         assertNull(shadow.getLastLoadedUrl());
     }
 
     @Test
     public void aDeepLinkWinsOverThePortal() {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://other.example/app/pay/result.html?order=9"));
-        WebViewActivity activity = start(intent.setClass(app, WebViewActivity.class));
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, intent.setClass(app, WebViewActivity.class)).setup();
+        WebView webView = webView(controller.get());
 
-        assertEquals("https://mobile.portal.example/app/pay/result.html?order=9", shadowOf(webView(activity)).getLastLoadedUrl());
+        assertEquals("https://mobile.portal.example/app/pay/result.html?order=9", shadowOf(webView).getLastLoadedUrl());
+        // back from the camera, the gallery or the background, the page the user reached stays
+        webView.loadUrl("https://mobile.portal.example/app/pay/next.html");
+        controller.pause().resume();
+        assertEquals("https://mobile.portal.example/app/pay/next.html", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -123,7 +124,12 @@ public class UpdateTest {
         assertEquals("application/vnd.android.package-archive", install.get().getType());
         assertEquals("content", install.get().getData().getScheme());
         assertEquals("com.mitetia.mobile.ynsw.provider", install.get().getData().getAuthority());
-        assertArrayEquals(apk, Files.readAllBytes(UpdateCenter.getLocalFile(app, "/portal-2.0.0.apk").toPath()));
+        java.nio.file.Path saved = UpdateCenter.getLocalFile(app, "/portal-2.0.0.apk").toPath();
+        assertArrayEquals(apk, Files.readAllBytes(saved));
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            assertFalse("other apps may not change the package before it is installed",
+                    Files.getPosixFilePermissions(saved).contains(PosixFilePermission.OTHERS_WRITE));
+        }
         assertEquals("100%", ((TextView) progress.findViewById(R.id.progress_dialog_percent)).getText().toString());
         assertFalse(progress.isShowing());
     }
@@ -159,6 +165,27 @@ public class UpdateTest {
         startWithStorage();
 
         assertEquals(View.GONE, awaitDialog().findViewById(R.id.custom_dialog_cancel).getVisibility());
+    }
+
+    @Test
+    public void versionNamesCompareByNumber() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.9.0";
+        serve("1.10.0", 1, false);
+        startWithStorage();
+
+        awaitDialog();
+    }
+
+    @Test
+    public void aLaterScreenChecksWithItsOwnContext() throws Exception {
+        serve("2.0.0", 1, false);
+        WebViewActivity first = startWithStorage();
+        awaitDialog().dismiss();
+        first.finish();
+        ShadowDialog.reset();
+
+        WebViewActivity second = startWithStorage();
+        assertEquals(second, ((android.content.ContextWrapper) awaitDialog().getContext()).getBaseContext());
     }
 
     @Test

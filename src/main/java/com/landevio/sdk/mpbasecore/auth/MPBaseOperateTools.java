@@ -102,8 +102,10 @@ public class MPBaseOperateTools {
 				BufferedReader buf = new BufferedReader(
 						new InputStreamReader(is));
 				String result = buf.readLine();
+				buf.close();
 				mMPNetParseResult = new MPJsonParseResult(result);
 			}
+			connection.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -235,22 +237,20 @@ public class MPBaseOperateTools {
 			Message.obtain(handler, 900,
 					conn.getContentLength() / 1024).sendToTarget();
 			InputStream is = conn.getInputStream();
-			FileOutputStream fos = new FileOutputStream(new File(
+			try (FileOutputStream fos = new FileOutputStream(new File(
 					parm.fileSavePath));
-			BufferedInputStream bis = new BufferedInputStream(is);
-			byte[] buffer = new byte[10240];
-			int len = 0;
-			int total_len = 0;
-			while ((len = bis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
-				total_len += len;
-				Message.obtain(handler, 901,
-						total_len / 1024).sendToTarget();
-				SystemClock.sleep(50);
+				 BufferedInputStream bis = new BufferedInputStream(is)) {
+				byte[] buffer = new byte[10240];
+				int len = 0;
+				int total_len = 0;
+				while ((len = bis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+					total_len += len;
+					Message.obtain(handler, 901,
+							total_len / 1024).sendToTarget();
+					SystemClock.sleep(50);
+				}
 			}
-			fos.close();
-			bis.close();
-			is.close();
 			Message.obtain(handler, 902)
 					.sendToTarget();
 		} catch (Exception e) {
@@ -483,19 +483,17 @@ public class MPBaseOperateTools {
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			InputStream is = conn.getInputStream();
-			FileOutputStream fos = new FileOutputStream(new File(fileSavePath));
-			BufferedInputStream bis = new BufferedInputStream(is);
-			byte[] buffer = new byte[10240];
-			int len = 0;
-			int total_len = 0;
-			while ((len = bis.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
-				total_len += len;
-				SystemClock.sleep(50);
+			try (FileOutputStream fos = new FileOutputStream(new File(fileSavePath));
+				 BufferedInputStream bis = new BufferedInputStream(is)) {
+				byte[] buffer = new byte[10240];
+				int len = 0;
+				int total_len = 0;
+				while ((len = bis.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+					total_len += len;
+					SystemClock.sleep(50);
+				}
 			}
-			fos.close();
-			bis.close();
-			is.close();
 			ifSuccess = true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -36,7 +36,7 @@ public class MPDataHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS idcard");
+        db.execSQL("DROP TABLE IF EXISTS " + TABLE_MP_RECORD);
         onCreate(db);
     }
 }

@@ -135,23 +135,27 @@ public class MPDataProvider extends ContentProvider {
     public static MPDataInfo queryByPosition(Context context, int position) {
         MPDataInfo dataInfo;
         Cursor cursor = context.getContentResolver().query(URI, null, null, null, null);
-        cursor.moveToPosition(position);
-        dataInfo = new MPDataInfo();
-        dataInfo.uid = cursor.getString(1);
-        dataInfo.algType = cursor.getString(2);
-        dataInfo.resultCode = cursor.getString(3);
-        dataInfo.captureTime = cursor.getString(4);
-        dataInfo.detectResult = cursor.getString(5);
-        dataInfo.recogResult = cursor.getString(6);
-        dataInfo.imgData1 = cursor.getBlob(7);
-        dataInfo.imgData2 = cursor.getBlob(8);
-        dataInfo.imgData3 = cursor.getBlob(9);
-        dataInfo.imgData4 = cursor.getBlob(10);
-        dataInfo.imgData5 = cursor.getBlob(11);
-        dataInfo.imgData6 = cursor.getBlob(12);
-        dataInfo.imgData7 = cursor.getBlob(13);
-        dataInfo.imgData8 = cursor.getBlob(14);
-        cursor.close();
+        try {
+            // A position past the rows, or an empty table, gives null.
+            if (!cursor.moveToPosition(position)) return null;
+            dataInfo = new MPDataInfo();
+            dataInfo.uid = cursor.getString(1);
+            dataInfo.algType = cursor.getString(2);
+            dataInfo.resultCode = cursor.getString(3);
+            dataInfo.captureTime = cursor.getString(4);
+            dataInfo.detectResult = cursor.getString(5);
+            dataInfo.recogResult = cursor.getString(6);
+            dataInfo.imgData1 = cursor.getBlob(7);
+            dataInfo.imgData2 = cursor.getBlob(8);
+            dataInfo.imgData3 = cursor.getBlob(9);
+            dataInfo.imgData4 = cursor.getBlob(10);
+            dataInfo.imgData5 = cursor.getBlob(11);
+            dataInfo.imgData6 = cursor.getBlob(12);
+            dataInfo.imgData7 = cursor.getBlob(13);
+            dataInfo.imgData8 = cursor.getBlob(14);
+        } finally {
+            cursor.close();
+        }
         return dataInfo;
     }
 
@@ -196,9 +200,11 @@ public class MPDataProvider extends ContentProvider {
                     dataInfo.imgData8 = (cursor.getBlob(14));
                     dataInfos.add(0, dataInfo);
                 }
-                cursor.close();
             }
         } catch (Exception e) {
+            MPLog.e(TAG, "queryAll->" + e);
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
         return dataInfos;

@@ -84,8 +84,8 @@ public class MPHttpClient implements IMPHttpClient {
             /**
              * set do/read and charset.
              */
-            mConnection.setDoOutput(true);
-            // getOutputStream fails unless doOutput is true.
+            // A body is written only for POST: with doOutput, HttpURLConnection turns GET into POST.
+            mConnection.setDoOutput(mConfig.requestType != 0);
             mConnection.setDoInput(true);
             mConnection.setRequestProperty("Charset",
                     getEncodeSet());
@@ -110,7 +110,7 @@ public class MPHttpClient implements IMPHttpClient {
              */
             if(!TextUtils.isEmpty(mConfig.userAgent))
             {
-                mConnection.setRequestProperty("User-Agent", "Android");
+                mConnection.setRequestProperty("User-Agent", mConfig.userAgent);
             }
 
 
@@ -164,6 +164,9 @@ public class MPHttpClient implements IMPHttpClient {
             MPLog.w(TAG, "sendRequest->param map is invalid");
             return null;
         }
+
+        // GET sends no body.
+        if(!mConnection.getDoOutput()) return parseResponse();
 
         OutputStream output = null;
         try {
@@ -282,13 +285,15 @@ public class MPHttpClient implements IMPHttpClient {
             DataInputStream in = new DataInputStream(new FileInputStream(file));
 
             // Streams each file in 4096-byte chunks instead of loading it whole.
-            byte []bufferOut = new byte[FILE_READ_CACHE_SIZE];
-            int bytes = 0;
-            while ((bytes = in.read(bufferOut)) != -1) {
-                output.write(bufferOut, 0, bytes);
+            try {
+                byte []bufferOut = new byte[FILE_READ_CACHE_SIZE];
+                int bytes = 0;
+                while ((bytes = in.read(bufferOut)) != -1) {
+                    output.write(bufferOut, 0, bytes);
+                }
+            } finally {
+                in.close();
             }
-
-            in.close();
         }
     }
 

@@ -75,6 +75,8 @@ public class MPXmlParseResult extends MPNetParseResult {
                                 // <a/> or <a><b/></a> gives null.
                                 parser.next();
                                 resultMap.put(strNode, parser.getText());
+                                // A child's start tag reached this way is checked too.
+                                if (parser.getEventType() == XmlPullParser.START_TAG) continue;
                             }
                         }
 

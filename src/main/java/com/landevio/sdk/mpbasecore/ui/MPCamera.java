@@ -148,8 +148,8 @@ public class MPCamera {
      */
     @SuppressLint("NewApi")
     public int OpenCamera() {
-        // There is no break, so every front-facing camera found is opened in turn. If none opens,
-        // the code falls through to the default camera below.
+        // The first front-facing camera that opens is used. If none opens, the code falls through
+        // to the default camera below.
         if (mCameraIndex == 1) {
             for (int cameraId = 0; cameraId < Camera.getNumberOfCameras(); ++cameraId) {
                 Camera.CameraInfo info = new Camera.CameraInfo();
@@ -157,6 +157,7 @@ public class MPCamera {
                 if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                     try {
                         mCamera = Camera.open(cameraId);
+                        break;
                     } catch (Exception e) {
                         if (mCamera != null) {
                             mCamera.stopPreview();
@@ -544,6 +545,9 @@ public class MPCamera {
                 mCameraIndex = CAMERA_FACING_BACK;
             } else {
                 mCameraIndex = CAMERA_FACING_FRONT;
+            }
+            if (autoFocusManager != null) {
+                autoFocusManager.stop();
             }
             mCamera.setPreviewCallback(null);
             mCamera.stopPreview();

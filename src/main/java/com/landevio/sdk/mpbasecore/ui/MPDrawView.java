@@ -101,7 +101,7 @@ public class MPDrawView extends SurfaceView implements SurfaceHolder.Callback {
      */
     public class DrawThread extends Thread {
 
-        private boolean run;
+        private volatile boolean run;
         private SurfaceHolder holder;
 
         public DrawThread(SurfaceHolder holder) {

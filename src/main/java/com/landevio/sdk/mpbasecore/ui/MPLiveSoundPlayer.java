@@ -21,9 +21,10 @@ public class MPLiveSoundPlayer implements MediaPlayer.OnPreparedListener, MediaP
     private int mMsgIdAfterPlayer;
     private boolean isLoop=false;
     /**
-     * Message 1 restarts the current player, if there is one.
+     * Message 1 restarts the current player, if there is one. The caller's handler, mHandler, gets
+     * only the follow-up messages.
      */
-    private Handler mHandler=new Handler(){
+    private Handler mLoopHandler=new Handler(){
       public void handleMessage(Message msg){
           switch (msg.what){
             case 1:
@@ -34,6 +35,7 @@ public class MPLiveSoundPlayer implements MediaPlayer.OnPreparedListener, MediaP
           }
       }
     };
+    private Handler mHandler;
 
     public MPLiveSoundPlayer(Context context,Handler handler){
       this.mContext=context;
@@ -61,8 +63,9 @@ public class MPLiveSoundPlayer implements MediaPlayer.OnPreparedListener, MediaP
      */
     public void playSound(int rawid,boolean force){
         isLoop=false;
-        isNeedToSendMsgAfterPlayer=false;
      if(mPlayer==null||(!mPlayer.isPlaying())||force){
+         // An ignored request keeps the follow-up message of the sound still playing.
+         isNeedToSendMsgAfterPlayer=false;
          releaseMediaPlayer();
          // MediaPlayer.create returns an already prepared player, or null on failure. With null,
          // nothing plays and no listener is set.
@@ -81,9 +84,8 @@ public class MPLiveSoundPlayer implements MediaPlayer.OnPreparedListener, MediaP
 
     public void playSound(int rawid,boolean force,boolean isLoop){
         this.isLoop=isLoop;
-        isNeedToSendMsgAfterPlayer=false;
         if(mPlayer==null||(!mPlayer.isPlaying())||force){
-
+            isNeedToSendMsgAfterPlayer=false;
             releaseMediaPlayer();
             mPlayer=MediaPlayer.create(mContext,rawid);
             try{
@@ -140,8 +142,7 @@ public class MPLiveSoundPlayer implements MediaPlayer.OnPreparedListener, MediaP
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (isLoop) {
-            if (mHandler != null)
-                mHandler.sendEmptyMessageDelayed(1,2000);
+            mLoopHandler.sendEmptyMessageDelayed(1,2000);
         } else
             releaseMediaPlayer();
         if(isNeedToSendMsgAfterPlayer){

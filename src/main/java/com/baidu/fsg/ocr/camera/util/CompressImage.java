@@ -131,9 +131,9 @@ public class CompressImage {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = sampleSize;
             Bitmap bmp = null;
-            try {
-                bmp = BitmapFactory.decodeStream(new FileInputStream(tempFile), null, options);
-            } catch (FileNotFoundException e) {
+            try (FileInputStream fis = new FileInputStream(tempFile)) {
+                bmp = BitmapFactory.decodeStream(fis, null, options);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -162,9 +162,9 @@ public class CompressImage {
         options.inSampleSize = computeSize(srcWidth, srcHeight);
         Bitmap bmp = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        try {
-            bmp = BitmapFactory.decodeStream(new FileInputStream(tempFile), null, options);
-        } catch (FileNotFoundException e) {
+        try (FileInputStream fis = new FileInputStream(tempFile)) {
+            bmp = BitmapFactory.decodeStream(fis, null, options);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         bmp.compress(Bitmap.CompressFormat.JPEG, 60, baos);
@@ -255,9 +255,9 @@ public class CompressImage {
         // Decodes whatever the file now holds at full resolution; null if the file is missing.
         options.inSampleSize = 1;
         Bitmap bitmap =null;
-        try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(tempFile), null, options);
-        } catch (FileNotFoundException e) {
+        try (FileInputStream fis = new FileInputStream(tempFile)) {
+            bitmap = BitmapFactory.decodeStream(fis, null, options);
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
