@@ -178,7 +178,6 @@ public class MPDataProvider extends ContentProvider {
             MPDataInfo dataInfo;
             if (cursor != null) {
                 if (cursor.getCount() <= 0) {
-                    cursor.close();
                     return dataInfos;
                 }
                 // newest records end up first in the list
