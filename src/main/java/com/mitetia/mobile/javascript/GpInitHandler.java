@@ -43,7 +43,7 @@ public class GpInitHandler extends AbstractJavascriptHandler {
 
         if(!isInit){
             App.setContext(context);
-            IntentFilter intentFilter = new IntentFilter("action_connect_state");
+            IntentFilter intentFilter = new IntentFilter(DeviceConnFactoryManager.ACTION_CONN_STATE);
             context.registerReceiver(receiver, intentFilter);
             isInit = true;
         }
@@ -89,23 +89,22 @@ public class GpInitHandler extends AbstractJavascriptHandler {
             String action = intent.getAction();
             String stateString = "";
             switch (action) {
-                case "action_connect_state":
-                    final int type = intent.getIntExtra("state", -1);
+                case DeviceConnFactoryManager.ACTION_CONN_STATE:
+                    final int type = intent.getIntExtra(DeviceConnFactoryManager.STATE, -1);
                     final int deviceId = intent.getIntExtra("", -1);
-                    // 1152 connected, 288 connecting, 144 disconnected, 576 failed
                     switch (type) {
-                        case 1152:
+                        case DeviceConnFactoryManager.CONN_STATE_CONNECTED:
                             stateString = context.getString(R.string.str_conn_state_connected);
                             break;
-                        case 288:
+                        case DeviceConnFactoryManager.CONN_STATE_CONNECTING:
                             stateString = context.getString(R.string.str_conn_state_connecting);
                             break;
-                        case 144:
+                        case DeviceConnFactoryManager.CONN_STATE_DISCONNECT:
                             if (id == deviceId) {
                                 stateString = context.getString(R.string.str_conn_state_disconnect);
                             }
                             break;
-                        case 576:
+                        case DeviceConnFactoryManager.CONN_STATE_FAILED:
                             toast(context.getString(R.string.str_conn_fail));
                             stateString = context.getString(R.string.str_conn_state_disconnect);
                             break;
