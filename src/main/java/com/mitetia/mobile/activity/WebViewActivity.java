@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.mitetia.mobile.R;
+import com.mitetia.mobile.constant.Constants;
 import com.mitetia.mobile.javascript.JavascriptBridge;
 import com.mitetia.mobile.network.builtin.DefaultCookieJar;
 import com.mitetia.mobile.update.UpdateCenter;
@@ -268,50 +269,50 @@ public class WebViewActivity extends BaseActivity {
 
     private void showGetPhotoDialog() {
 
-        final Dialog shareDialog = new Dialog(this, R.style.photo_dialog_theme);
-        LinearLayout shareDialogContainer = (LinearLayout)this.getLayoutInflater().inflate(R.layout.photo_dialog, null);
-        shareDialogContainer.findViewById(R.id.photo_dialog_close_button).setOnClickListener(new View.OnClickListener() {
+        final Dialog photoDialog = new Dialog(this, R.style.photo_dialog_theme);
+        LinearLayout photoDialogContainer = (LinearLayout)this.getLayoutInflater().inflate(R.layout.photo_dialog, null);
+        photoDialogContainer.findViewById(R.id.photo_dialog_close_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 resetUploadMsg(null);
-                shareDialog.cancel();
+                photoDialog.cancel();
             }
         });
 
-        shareDialogContainer.findViewById(R.id.photo_dialog_capture_button).setOnClickListener(new View.OnClickListener() {
+        photoDialogContainer.findViewById(R.id.photo_dialog_capture_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                shareDialog.cancel();
+                photoDialog.cancel();
                 doCapture();
             }
         });
-        shareDialogContainer.findViewById(R.id.photo_dialog_gallery_button).setOnClickListener(new View.OnClickListener() {
+        photoDialogContainer.findViewById(R.id.photo_dialog_gallery_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
-                shareDialog.cancel();
+                photoDialog.cancel();
                 doPickPhotoFromGallery();
             }
         });
 
-        shareDialog.setContentView(shareDialogContainer);
+        photoDialog.setContentView(photoDialogContainer);
         // The dialog cannot be dismissed by back or by touching outside. Leaving through the close
         // button is what hands an empty result back to the pending callback.
-        shareDialog.setCancelable(false);
-        shareDialog.setCanceledOnTouchOutside(false);
+        photoDialog.setCancelable(false);
+        photoDialog.setCanceledOnTouchOutside(false);
 
-        WindowManager.LayoutParams params = shareDialog.getWindow().getAttributes();
+        WindowManager.LayoutParams params = photoDialog.getWindow().getAttributes();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        Window window = shareDialog.getWindow();
+        Window window = photoDialog.getWindow();
 
         window.setGravity(Gravity.BOTTOM);
         window.setAttributes(params);
         window.setWindowAnimations(R.style.photo_dialog_animation);
 
-        shareDialog.show();
+        photoDialog.show();
     }
 
     final void doCapture() {
@@ -479,7 +480,7 @@ public class WebViewActivity extends BaseActivity {
     private void showPrivacy() {
 
         // The dialog is shown until onCancel stores agreePrivacy as true.
-        if(!preference.getBoolean("agreePrivacy")) {
+        if(!preference.getBoolean(Constants.KEY_AGREE_PRIVACY)) {
 
             PrivacyDialog dialog = new PrivacyDialog(this);
 
@@ -492,7 +493,7 @@ public class WebViewActivity extends BaseActivity {
                 @Override
                 public void onCancel() {
 
-                    preference.putBoolean("agreePrivacy", true);
+                    preference.putBoolean(Constants.KEY_AGREE_PRIVACY, true);
                 }
             });
 

@@ -157,7 +157,7 @@ public class UpdateCenter{
         try {
         	new ProcessBuilder("chmod", "644", file.toString()).start();
         	
-        	if (Build.VERSION.SDK_INT >= 24) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
               intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
               intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

@@ -48,7 +48,7 @@ public class FsWebView extends WebView {
         init(context);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void init(final Context context) {
         setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
@@ -243,7 +243,7 @@ public class FsWebView extends WebView {
                 statusListener.openFileChooser(uploadMsg);
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
                 statusListener.openFileChooser5(filePathCallback);
@@ -307,7 +307,7 @@ public class FsWebView extends WebView {
 
         void openFileChooser(ValueCallback<Uri> uploadMsg);
 
-        @TargetApi(21)
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
         void openFileChooser5(ValueCallback<Uri[]> filePathCallback);
 
         boolean onShouldOverrideUrlLoading(String url);

@@ -153,7 +153,7 @@ public class PayBridgeTest {
     @Test
     public void theWeChatEntryReportsEachAnswer() {
         Recorder recorder = new Recorder();
-        WeixinPay.create(app, recorder).getConstants(ORDER);
+        WeixinPay.create(app, recorder).parseOrder(ORDER);
         WXPayEntryActivity entry = Robolectric.buildActivity(WXPayEntryActivity.class).create().get();
 
         int[] codes = {-1, -2, -5};

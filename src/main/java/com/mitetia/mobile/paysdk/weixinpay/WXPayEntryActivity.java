@@ -39,7 +39,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onResp(BaseResp resp) {
 		if (WeixinPay.isCreated() && WeixinPay.getInstance().callback != null) {
 			if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-				if (resp.errCode == 0) {
+				if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
 					String order = WeixinPay.getInstance().getOrderString();
 					WeixinPay.getInstance().callback.onPaySuccess(order);
 					finish();
@@ -47,12 +47,12 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 					String errorMessage = resp.errStr;
 					if (TextUtils.isEmpty(errorMessage)) {
 						switch (resp.errCode) {
-							case -1: {
+							case BaseResp.ErrCode.ERR_COMM: {
 								errorMessage = "支付失败，请检查配置";
 							}
 							break;
 
-							case -2: {
+							case BaseResp.ErrCode.ERR_USER_CANCEL: {
 								errorMessage = "用户取消";
 							}
 							break;

@@ -54,7 +54,7 @@ public class WeixinPay extends BasePay {
     	api.sendReq(req);
     }
     
-    public void getConstants(String data) {
+    public void parseOrder(String data) {
     	order = new TradeOrder();
     	try {
 			JSONObject obj = new JSONObject(data);
@@ -85,7 +85,7 @@ public class WeixinPay extends BasePay {
     
     @Override
     public void pay(String data) {
-        getConstants(data);
+        parseOrder(data);
         
         api = WXAPIFactory.createWXAPI(context, order.appid);
 
