@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.landevio.sdk.mpbasecore.algorithm.IMPAlgorithm;
 import com.landevio.sdk.mpbasecore.algorithm.IMPAlgorithmListener;
 import com.landevio.sdk.mpbasecore.algorithm.MPAlgorithmInitParam;
 import com.landevio.sdk.mpbasecore.algorithm.MPAlgorithmResult;
@@ -140,7 +141,7 @@ public class MPLiveSilentDetectActivity extends MPAbsAlgorithmActivity {
 				
 				// Remote mode uploads the saved set; otherwise the saved set is checked locally.
 				if(mRemoteSilent){
-					uploadLiveImages2();
+					uploadLiveImages();
 				}else{
 					checkLiveSilentLocal();
 				}
@@ -242,7 +243,7 @@ public class MPLiveSilentDetectActivity extends MPAbsAlgorithmActivity {
 	private int checkLiveSilentLocal() {
 		if (mAlgLiveSilentAgent == null) {
 			initAlgLiveSilentListener();
-			mAlgLiveSilentAgent = new MPAlgorithmAgent(this, 1);
+			mAlgLiveSilentAgent = new MPAlgorithmAgent(this, IMPAlgorithm.ALGORITHM_TYPE_LIVE_DETECT);
 			int initRes = mAlgLiveSilentAgent.initAlgorithm(mLiveSilentListener);
 			MPLog.d("checkIdCardQuality", "init result=" + initRes);
 			if (initRes < 0) {
@@ -325,7 +326,7 @@ public class MPLiveSilentDetectActivity extends MPAbsAlgorithmActivity {
 		// call tries again.
 		if (mAlgLiveSilentAgent == null) {
 			initAlgLiveSilentListener();
-			mAlgLiveSilentAgent = new MPAlgorithmAgent(this, 1);
+			mAlgLiveSilentAgent = new MPAlgorithmAgent(this, IMPAlgorithm.ALGORITHM_TYPE_LIVE_DETECT);
 			int initRes = mAlgLiveSilentAgent.initAlgorithm(mLiveSilentListener);
 			MPLog.d("checkIdCardQuality", "init result=" + initRes);
 			if (initRes < 0) {
@@ -435,15 +436,15 @@ public class MPLiveSilentDetectActivity extends MPAbsAlgorithmActivity {
 			
 			if(isLand){
 				if (mCameraIndex == Camera.CameraInfo.CAMERA_FACING_BACK) {
-					mMPCamera = new MPCamera(this, this, 0, 0, 1280, 720);
+					mMPCamera = new MPCamera(this, this, MPCamera.CAMERA_FACING_BACK, 0, 1280, 720);
 				}else{
-					mMPCamera = new MPCamera(this, this, 1, 0, 1280, 720);
+					mMPCamera = new MPCamera(this, this, MPCamera.CAMERA_FACING_FRONT, 0, 1280, 720);
 				}
 			}else{
 				if (mCameraIndex == Camera.CameraInfo.CAMERA_FACING_BACK) {
-					mMPCamera = new MPCamera(this, this, 0, 90, 1280, 720);
+					mMPCamera = new MPCamera(this, this, MPCamera.CAMERA_FACING_BACK, 90, 1280, 720);
 				}else{
-					mMPCamera = new MPCamera(this, this, 1, 90, 1280, 720);
+					mMPCamera = new MPCamera(this, this, MPCamera.CAMERA_FACING_FRONT, 90, 1280, 720);
 				}
 			}
 
@@ -615,10 +616,10 @@ public class MPLiveSilentDetectActivity extends MPAbsAlgorithmActivity {
 	protected IMPAlgorithmListener mRemoteListener;
 	MPAlgorithmAgent mRemoteAlgAgent;
 	private MPLiveDetectInitParam mRemoteInitParam;
-	protected void uploadLiveImages2() {
+	protected void uploadLiveImages() {
 		if(mRemoteAlgAgent == null){
 			
-			mRemoteAlgAgent = new MPAlgorithmAgent(MPLiveSilentDetectActivity.this, 1);
+			mRemoteAlgAgent = new MPAlgorithmAgent(MPLiveSilentDetectActivity.this, IMPAlgorithm.ALGORITHM_TYPE_LIVE_DETECT);
 			mRemoteInitParam = new MPLiveDetectInitParam();
 			mRemoteInitParam.flag |= 0x40;
 			mRemoteInitParam.flag |= 0x100;
@@ -713,8 +714,6 @@ public class MPLiveSilentDetectActivity extends MPAbsAlgorithmActivity {
 
 			@Override
 			protected Integer doInBackground(Void... arg0) {
-				long start = System.nanoTime();
-				
 				MPLiveDetectParam param = new MPLiveDetectParam();
 				param.imageList = new ArrayList<String>();
 		
@@ -725,8 +724,6 @@ public class MPLiveSilentDetectActivity extends MPAbsAlgorithmActivity {
 				}
 
 				mRemoteAlgAgent.executeAlgorithm(param);
-	
-				long durationShow = ((System.nanoTime() - start)) ;
 				return  1;
 			}
 
@@ -783,7 +780,7 @@ public class MPLiveSilentDetectActivity extends MPAbsAlgorithmActivity {
 
 	@Override
 	protected void initAlgorithmAgent() {
-		mAlgAgent = new MPAlgorithmAgent(MPLiveSilentDetectActivity.this, 2);
+		mAlgAgent = new MPAlgorithmAgent(MPLiveSilentDetectActivity.this, IMPAlgorithm.ALGORITHM_TYPE_FACE_QUALITY_DETECT);
 	}
 
 	@Override
@@ -807,7 +804,7 @@ public class MPLiveSilentDetectActivity extends MPAbsAlgorithmActivity {
 	@Override
 	protected void onAlgorithInit(int result) {
 		if (result < 0) {
-			Toast.makeText(this, "Algorithm init fail!", 0).show();
+			Toast.makeText(this, "Algorithm init fail!", Toast.LENGTH_SHORT).show();
 			finish();
 		}
 
@@ -956,15 +953,15 @@ public class MPLiveSilentDetectActivity extends MPAbsAlgorithmActivity {
 
 		if(isLand){
 			if (mCameraIndex == Camera.CameraInfo.CAMERA_FACING_BACK) {
-				mMPCamera = new MPCamera(this, this, 0, 0, 1280, 720);
+				mMPCamera = new MPCamera(this, this, MPCamera.CAMERA_FACING_BACK, 0, 1280, 720);
 			}else{
-				mMPCamera = new MPCamera(this, this, 1, 0,  1280, 720);
+				mMPCamera = new MPCamera(this, this, MPCamera.CAMERA_FACING_FRONT, 0,  1280, 720);
 			}
 		}else{
 			if (mCameraIndex == Camera.CameraInfo.CAMERA_FACING_BACK) {
-				mMPCamera = new MPCamera(this, this, 0, 90, 1280, 720);
+				mMPCamera = new MPCamera(this, this, MPCamera.CAMERA_FACING_BACK, 90, 1280, 720);
 			}else{
-				mMPCamera = new MPCamera(this, this, 1, 90,  1280, 720);
+				mMPCamera = new MPCamera(this, this, MPCamera.CAMERA_FACING_FRONT, 90,  1280, 720);
 			}
 		}
 

@@ -2,6 +2,7 @@ package com.landevio.sdk.mpfacequalitydetect;
 
 import android.text.TextUtils;
 
+import com.landevio.sdk.mpbasecore.algorithm.IMPAlgorithm;
 import com.landevio.sdk.mpbasecore.util.MPLog;
 import com.landevio.sdk.mpbasecore.util.MPUtils;
 
@@ -33,7 +34,7 @@ public class MPFaceQualAlgWrapper {
 
     public int initAlgorithm(MPFaceQualInitParam param) {
 
-        int initAlgorithm;
+        int result;
         if (TextUtils.isEmpty(param.modelPath))
         {
             param.modelPath = MPUtils.getSDKRootDir()+"FaceQualDetect/model";
@@ -43,12 +44,12 @@ public class MPFaceQualAlgWrapper {
             // setConfig must run before initAlgorithm, because engine creation passes the
             // configuration array to Create.
             mMPFaceQualAlgorithm.setConfig(param.config);
-            initAlgorithm = mMPFaceQualAlgorithm.initAlgorithm(param.modelPath, param.lisensePath, param.context);
+            result = mMPFaceQualAlgorithm.initAlgorithm(param.modelPath, param.lisensePath, param.context);
         } else {
-            initAlgorithm = -3;
+            result = IMPAlgorithm.INIT_ALGORITHM_ERROR_MODEL_PATH;
             MPLog.e("Landevio", "MPFaceQualAlgWrapper initAlgorithm code=-3 modelPath is null");
         }
-        return initAlgorithm;
+        return result;
     }
 
     /**

@@ -17,7 +17,7 @@ public class MPFaceQualDetect implements IMPAlgorithm {
      * for a null listener or a null init param.
      */
     public int initAlgorithm(IMPAlgorithmListener listener) {
-        int i = -1;
+        int result = INIT_ALGORITHM_ERROR_PARAM;
         if (listener == null) {
             MPLog.e("Landevio", "MPFaceQualDetect initAlgorithm  code=-1, IMPFaceQualDetectListener have no implements");
         } else {
@@ -26,10 +26,10 @@ public class MPFaceQualDetect implements IMPAlgorithm {
             if (initParam == null) {
                 MPLog.e("Landevio", "MPFaceQualDetect initAlgorithm  code=-1, MPFaceQualInitParam is null");
             } else {
-                i = mMPFaceQualAlgWrapper.initAlgorithm(initParam);
+                result = mMPFaceQualAlgWrapper.initAlgorithm(initParam);
             }
         }
-        return i;
+        return result;
     }
 
     /**

@@ -101,8 +101,7 @@ public class MPDataProvider extends ContentProvider {
         SQLiteDatabase db = mDataHelper.getWritableDatabase();
         switch (sUriMatcher.match(uri)) {
             case MP_RECORD:
-                int delete = db.delete(MPDataHelper.TABLE_MP_RECORD, selection, selectionArgs);
-                return delete;
+                return db.delete(MPDataHelper.TABLE_MP_RECORD, selection, selectionArgs);
             default:
                 throw new IllegalArgumentException("Unkwon Uri:" + uri.toString());
         }
@@ -113,8 +112,7 @@ public class MPDataProvider extends ContentProvider {
         SQLiteDatabase db = mDataHelper.getWritableDatabase();
         switch (sUriMatcher.match(uri)) {
             case MP_RECORD:
-                int update = db.update(MPDataHelper.TABLE_MP_RECORD, values, selection, selectionArgs);
-                return update;
+                return db.update(MPDataHelper.TABLE_MP_RECORD, values, selection, selectionArgs);
             default:
                 throw new IllegalArgumentException("Unkwon Uri:" + uri.toString());
         }
@@ -127,8 +125,7 @@ public class MPDataProvider extends ContentProvider {
     }
 
     public static int deleteData(Context context, String id) {
-        int delete = context.getContentResolver().delete(MPDataProvider.URI, RECORD_UID + "=?", new String[]{id});
-        return delete;
+        return context.getContentResolver().delete(MPDataProvider.URI, RECORD_UID + "=?", new String[]{id});
     }
 
 

@@ -53,14 +53,13 @@ public class MPRecogService extends Service {
         mRequestParm.port = port;
         mRequestParm.packageName = getApplicationContext().getPackageName();
         mRequestParm.systemType = "android " + Build.MODEL + " " + Build.VERSION.RELEASE;
-        mRequestParm.type = 19;
+        mRequestParm.type = MPBaseOperateTools.FLAG_API_BACK_LOAD_DATA;
         mStatusUrl = "http://" + ip + ":" + port + "/home";
         new UploadRecordTask().execute();
 
         // schedule the next upload run through MPRecogReceiver
         AlarmManager manager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        int anHour = UPLOAD_TIME;
-        long triggerAtTime = SystemClock.elapsedRealtime() + anHour;
+        long triggerAtTime = SystemClock.elapsedRealtime() + UPLOAD_TIME;
         Intent i = new Intent(this, MPRecogReceiver.class);
         PendingIntent pi = PendingIntent.getBroadcast(this, 0, i, 0);
         manager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtTime, pi);

@@ -150,7 +150,7 @@ public class MPCamera {
     public int OpenCamera() {
         // The first front-facing camera that opens is used. If none opens, the code falls through
         // to the default camera below.
-        if (mCameraIndex == 1) {
+        if (mCameraIndex == CAMERA_FACING_FRONT) {
             for (int cameraId = 0; cameraId < Camera.getNumberOfCameras(); ++cameraId) {
                 Camera.CameraInfo info = new Camera.CameraInfo();
                 Camera.getCameraInfo(cameraId, info);
@@ -453,9 +453,9 @@ public class MPCamera {
         List<Camera.Size> radio_sizes = new ArrayList<>();
         Collections.sort(sizes, new CameraSizeComparator());
         String logStr = "support==>";
-        Iterator iterator;
+        Iterator<Camera.Size> iterator;
         for (iterator = sizes.iterator(); iterator.hasNext(); ) {
-            Camera.Size size =  (Camera.Size) iterator.next();
+            Camera.Size size = iterator.next();
             logStr += size.width + "x" +size.height + (iterator.hasNext() ? ", " : "");
         }
         MPLog.i(TAG, logStr);
@@ -576,8 +576,8 @@ public class MPCamera {
         List<int[]> supportedFpsRanges = parameters.getSupportedPreviewFpsRange();
         int difference = Integer.MAX_VALUE;
         int requestFps = framerate * 1000;
-        for (Iterator iterator = supportedFpsRanges.iterator(); iterator.hasNext(); ) {
-            int[] range =  (int[]) iterator.next();
+        for (Iterator<int[]> iterator = supportedFpsRanges.iterator(); iterator.hasNext(); ) {
+            int[] range = iterator.next();
             logStr += range[0]/1000 + "-" + range[1]/1000 + "fps" + (iterator.hasNext() ? ", " : "");
 
             int cur_diff = 0;

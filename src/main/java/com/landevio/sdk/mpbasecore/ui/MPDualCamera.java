@@ -36,8 +36,7 @@ public class MPDualCamera extends MPCamera {
     @Override
     public int OpenCamera() {
         // mCameraIndex is used directly as the camera id, with no search by facing.
-        int openId = OpenCamera(mCameraIndex);
-        return openId;
+        return OpenCamera(mCameraIndex);
     }
 
     public int OpenCamera(int index) {

@@ -76,7 +76,7 @@ public class MPPreviewWidget extends SurfaceView {
         mHolder.addCallback(surfaceHolderCallback);
         // Below API 11, camera preview needs a surface of the push buffers type. Later versions
         // set this themselves.
-        if(Build.VERSION.SDK_INT<11)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB)
          mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 
