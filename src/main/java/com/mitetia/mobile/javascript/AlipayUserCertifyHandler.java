@@ -28,9 +28,9 @@ public class AlipayUserCertifyHandler extends PayHandler {
     @Override
     public void handle(String params, AbstractCallback callback) throws JSONException {
         this.callback = callback;
-        JSONObject responseObject = new JSONObject(params);
-        String certName = responseObject.getString("");
-        String certNo = responseObject.getString("");
+        JSONObject paramsObject = new JSONObject(params);
+        String certName = paramsObject.getString("");
+        String certNo = paramsObject.getString("");
 
         LoadingDialog loadingDialog = new LoadingDialog(context);
         loadingDialog.setText("");

@@ -28,8 +28,8 @@ public class GpBluetoothConnectHandler extends AbstractJavascriptHandler {
                 });
     }
 
-    public void onCompleteActivityResult(int requestCode, Intent data) {
-        if (requestCode == Activity.RESULT_OK) {
+    public void onCompleteActivityResult(int resultCode, Intent data) {
+        if (resultCode == Activity.RESULT_OK) {
             closeport();
             String address = data.getStringExtra("address");
             new DeviceConnFactoryManager.Build()
